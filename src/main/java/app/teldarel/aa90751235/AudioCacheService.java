@@ -54,8 +54,8 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Incremented once per showForegroundNotification call and decremented once per finished,
-	 * cancelled or failed counted download. It is clamped at zero, and reaching zero saves a
-	 * changed cache and leaves the foreground state.
+	 * cancelled or failed counted download, or at once when the request starts no download. It
+	 * is clamped at zero, and reaching zero saves a changed cache and leaves the foreground state.
 	 */
 	private int activeDownloads;
 	
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service
 	
 
 	// Notification channel ID.
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 
 	@Override
 	public void onCreate() { 
@@ -1242,7 +1242,13 @@ public class AudioCacheService extends Service
         	}				
 
 			// Load audio cache.
-			startLoader(corpusFilePath);
+			if(savingFile != null && savingFile.length() > 0) {
+				// A load that arrives while a save runs waits for that save to end.
+				pendingLoadFile = corpusFilePath;
+			}
+			else {
+				startLoader(corpusFilePath);
+			}
 		}
 
 		// Cache lookup.
@@ -1294,6 +1300,7 @@ public class AudioCacheService extends Service
             		if(new File(cachedPath).exists()) {
             			localCacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
             			broadcastAlreadyInCache(fromUri, cachedPath);
+            			uncountDownload();
             			return true;
             		}
             	}
@@ -1344,7 +1351,18 @@ public class AudioCacheService extends Service
         	}
         }
 
+        uncountDownload();
         return false;
+	}
+
+
+	// A request that starts no download gives back the count that showForegroundNotification took.
+	private void uncountDownload() {
+		if(--activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 	
     
