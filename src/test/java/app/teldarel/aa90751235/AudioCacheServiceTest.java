@@ -143,6 +143,7 @@ public class AudioCacheServiceTest {
 		host.service.switchCache("saved", false);
 		host.run();
 		host.service.setDownloaded("http://host/before.mp3", true);
+		host.service.setStatus("http://host/before.mp3", CacheItem.CacheStatus.DOWNLOADED);
 		host.deliver(action("SAVE_CACHE", "FILENAME", "saved"));
 		assertEquals(1, count("SAVED"));
 		assertTrue(host.application.getFileStreamPath("saved").exists());
