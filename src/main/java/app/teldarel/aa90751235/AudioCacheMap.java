@@ -139,7 +139,7 @@ public class AudioCacheMap {
 	}
 
 	public String createTempPath(String uri) {
-		return getFilePath(uri) + ".part";
+		return FileDownloader.partPath(getFilePath(uri));
 	}
 
 	public synchronized void setTempPath(String uri, String tempPath) {

@@ -27,6 +27,11 @@ public class FileDownloader extends CacheJobService {
 		super("FileDownloader", false);
 	}
 
+	// Where the bytes of a download to toPath go until it ends.
+	static String partPath(String toPath) {
+		return toPath + ".part";
+	}
+
 	@Override
 	public void onDestroy() {
 		cancelled = true;
@@ -41,7 +46,7 @@ public class FileDownloader extends CacheJobService {
 
 		send(result(intent, "app.teldarel.aa90751235.FileDownloader.broadcast.DOWNLOADING"));
 
-		File partFile = new File(toPath + ".part");
+		File partFile = new File(partPath(toPath));
 		HttpURLConnection connection = null;
 		try {
 			URLConnection urlConnection = new URL(fromUri).openConnection();
