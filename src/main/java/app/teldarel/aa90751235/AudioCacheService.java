@@ -444,9 +444,10 @@ public class AudioCacheService extends Service
 			
 			else if("app.teldarel.aa90751235.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("app.teldarel.aa90751235.extra.FROM_URI");
-				// Update only current file entries or entries that are downloaded.
+				// Update only current file entries, entries that are downloaded, or those this
+				// service still counts as pending.
 				if(fromUri != null && fromUri.length() > 0
-						&& (fileIsCurrent || localCacheMap.isDownloaded(fromUri))) {
+						&& (fileIsCurrent || localCacheMap.isDownloaded(fromUri) || isPending(fromUri))) {
 					// Update local cache map.
 					localCacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
@@ -480,9 +481,10 @@ public class AudioCacheService extends Service
 			
 			else if("app.teldarel.aa90751235.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("app.teldarel.aa90751235.extra.FROM_URI");
-				// Update only current file entries or entries that are downloaded.
+				// Update only current file entries, entries that are downloaded, or those this
+				// service still counts as pending.
 				if(fromUri != null && fromUri.length() > 0
-						&& (fileIsCurrent || localCacheMap.isDownloaded(fromUri))) {
+						&& (fileIsCurrent || localCacheMap.isDownloaded(fromUri) || isPending(fromUri))) {
 					// Update local cache map.
 					localCacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 

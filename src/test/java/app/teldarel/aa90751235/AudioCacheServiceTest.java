@@ -198,8 +198,9 @@ public class AudioCacheServiceTest {
 		String uri = base + "/late.mp3";
 		PendingIntent play = PendingIntent.getActivity(host.application, 0,
 				new Intent("app.teldarel.aa90751235.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+		String missing = base + "/missing.mp3";
 		host.send(action("DOWNLOAD", "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true)
-				.putExtra(EXTRA + "AUTOPLAY_INTENT", play));
+				.putExtra(EXTRA + "AUTOPLAY_INTENT", play), action("DOWNLOAD", "FROM_URI", missing));
 		host.service.switchCache("second", false);
 		host.broadcasts.clear();
 		host.run();
@@ -207,5 +208,8 @@ public class AudioCacheServiceTest {
 		assertEquals(1, count("DOWNLOADED"));
 		assertTrue(AudioCacheLoader.read(host.application.getFileStreamPath("first")).isDownloaded(uri));
 		assertEquals("app.teldarel.aa90751235.PLAY", shadowOf(host.application).getNextStartedActivity().getAction());
+		// The one that failed after the switch is let go too, so the service leaves the foreground.
+		assertFalse(host.service.isPending(missing));
+		assertNull(shadowOf(host.service).getLastForegroundNotification());
 	}
 }
