@@ -176,6 +176,7 @@ public class AudioCacheService extends Service
 		AudioCacheService.registerCacheMap(corpusFileName, cacheMap);
 		
 		intent.putExtra("app.teldarel.aa90751235.extra.FILENAME", corpusFileName);
+		intent.putExtra("app.teldarel.aa90751235.extra.TIMESTAMP", System.currentTimeMillis());
 		
 		// Set before the saver starts. Until a SAVED, CANCELLED or ERROR result for this name
 		// arrives, further saves of the same name are dropped.
@@ -494,7 +495,7 @@ public class AudioCacheService extends Service
 				    	Intent errorIntent = new Intent();
 				    	errorIntent.setAction("app.teldarel.aa90751235.AudioCache.broadcast.ERROR");
 				    	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    	errorIntent.putExtra("app.teldarel.aa90751235.extra.FILE", errorMessage);
+				    	errorIntent.putExtra("app.teldarel.aa90751235.extra.ERROR_MESSAGE", errorMessage);
 				    	localBroadcaster.sendBroadcast(errorIntent);
 					}
 					else {
@@ -553,8 +554,8 @@ public class AudioCacheService extends Service
 					return;
 				}
 				
-				// Save the time.
-				lastSaveTime = System.currentTimeMillis();
+				// The save covers the changes made before it started, so that time is kept.
+				lastSaveTime = intent.getLongExtra("app.teldarel.aa90751235.extra.TIMESTAMP", 0);
 				
 				// Broadcast saved message.
 		    	Intent savedIntent = new Intent();
