@@ -144,8 +144,8 @@ public class AudioCacheService extends Service
 		SharedPreferences.Editor editor = prefs.edit();
 		if(editor == null) return;
 
-		String updateFileKey = "notfound_" + corpusFileName;
-		editor.putBoolean(updateFileKey, true);
+		String notFoundKey = "notfound_" + corpusFileName;
+		editor.putBoolean(notFoundKey, true);
 		// apply() writes asynchronously and reports no failure.
 		editor.apply();
 	}
@@ -712,11 +712,11 @@ public class AudioCacheService extends Service
 					return;
 				}
 				// Merge the loaded cache into the local one and delete its file.
-	            boolean recalculateSubFiles = intent.getBooleanExtra("app.teldarel.aa90751235.extra.MERGE_AND_DELETE", false); 
+	            boolean mergeAndDelete = intent.getBooleanExtra("app.teldarel.aa90751235.extra.MERGE_AND_DELETE", false); 
 	            // MERGE_AND_DELETE marks a load of another cache file whose contents are folded
 	            // into the current cache. The loaded map absorbs the current entries and becomes
 	            // the local map under currentFile.
-	            if(recalculateSubFiles) {
+	            if(mergeAndDelete) {
 					// A merge-and-delete result for the current file itself is ignored, so its own
 					// file is never deleted here.
 					if(corpusFileName.equals(currentFile)) return;
@@ -798,10 +798,10 @@ public class AudioCacheService extends Service
 				// Ignore non-current entries.
 				String corpusFileName = intent.getStringExtra("app.teldarel.aa90751235.extra.FILENAME");
 				
-	            boolean recalculateSubFiles = intent.getBooleanExtra("app.teldarel.aa90751235.extra.MERGE_AND_DELETE", false); 
+	            boolean mergeAndDelete = intent.getBooleanExtra("app.teldarel.aa90751235.extra.MERGE_AND_DELETE", false); 
 	            // A missing file during a merge only records its absence; loadingFile is left
 	            // alone. markNotFound returns early for a null or empty name.
-	            if(recalculateSubFiles) { 			
+	            if(mergeAndDelete) { 			
 					// Update global static cache with 
 	    			// "cache file not found" information.
 					AudioCacheService.markNotFound(AudioCacheService.this, corpusFileName);
@@ -825,12 +825,12 @@ public class AudioCacheService extends Service
 			}
 					
 			else if("app.teldarel.aa90751235.AudioCacheLoader.broadcast.ERROR".equals(action)) { // Broadcast intent is "error".
-	            boolean recalculateSubFiles = intent.getBooleanExtra("app.teldarel.aa90751235.extra.MERGE_AND_DELETE", false); 
+	            boolean mergeAndDelete = intent.getBooleanExtra("app.teldarel.aa90751235.extra.MERGE_AND_DELETE", false); 
 				// Ignore non-current load updates.
 				String corpusFileName = intent.getStringExtra("app.teldarel.aa90751235.extra.FILENAME");
 	            // Failed merge loads are ignored. Only a failure of the file in loadingFile is
 	            // reported and clears it.
-	            if(recalculateSubFiles) { 			
+	            if(mergeAndDelete) { 			
 				}
 	            else if(corpusFileName != null && corpusFileName.equals(loadingFile)) {
 					// Broadcast error message.
@@ -965,18 +965,18 @@ public class AudioCacheService extends Service
 		if(filePath == null) return "";
 		
         // Strip to file name alone.
-        String cacheFileOnlyName = filePath;
-    	int cacheFileSlashIndex = cacheFileOnlyName.lastIndexOf('/');
+        String fileName = filePath;
+    	int separatorIndex = fileName.lastIndexOf('/');
     	// The backslash is searched only when no '/' exists, so "C:\a/b.mp3" gives "b.mp3".
-    	if (cacheFileSlashIndex < 0) {
-    		cacheFileSlashIndex = cacheFileOnlyName.lastIndexOf('\\');
+    	if (separatorIndex < 0) {
+    		separatorIndex = fileName.lastIndexOf('\\');
     	}
-        if(cacheFileSlashIndex >= 0) {
+        if(separatorIndex >= 0) {
         	// Keep only the file name, not the path.
-        	cacheFileOnlyName = cacheFileOnlyName.substring(cacheFileSlashIndex + 1);
+        	fileName = fileName.substring(separatorIndex + 1);
         }
         
-        return cacheFileOnlyName;
+        return fileName;
 	}
 	
 	
@@ -1039,16 +1039,16 @@ public class AudioCacheService extends Service
         // ignores CHANNEL_ID.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-	        NotificationChannel mChannel = new NotificationChannel(
+	        NotificationChannel channel = new NotificationChannel(
 	        		CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 	
 	        // Low importance with no lights, vibration or badge, and hidden on the lock screen.
-	        mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-	        mChannel.setShowBadge(false);
-	        mChannel.enableLights(false);
-	        mChannel.enableVibration(false);
+	        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+	        channel.setShowBadge(false);
+	        channel.enableLights(false);
+	        channel.enableVibration(false);
 	
-	        notificationManager.createNotificationChannel(mChannel);
+	        notificationManager.createNotificationChannel(channel);
         }
         
         // The field initializer normally provides a map already. EMPTY_MAP is replaced because the
@@ -1218,10 +1218,10 @@ public class AudioCacheService extends Service
 
 		// Save the local cache.
 		else if(action.equals("app.teldarel.aa90751235.AudioCache.action.SAVE_CACHE")) { // Save audio cache.
-        	String corpusFilePath = intent.getStringExtra("app.teldarel.aa90751235.extra.FILENAME");
+        	String corpusFileName = intent.getStringExtra("app.teldarel.aa90751235.extra.FILENAME");
         	// An empty or missing FILENAME falls back to the current cache file.
-        	if(corpusFilePath == null || corpusFilePath.length() <= 0) {
-        		corpusFilePath = currentFile;
+        	if(corpusFileName == null || corpusFileName.length() <= 0) {
+        		corpusFileName = currentFile;
         	}				
 
         	boolean onlyIfChanged = intent.getBooleanExtra("app.teldarel.aa90751235.extra.ONLY_IF_CHANGED", false);
@@ -1233,24 +1233,24 @@ public class AudioCacheService extends Service
         	}
         	else {
                 // Save the audio cache.
-        		saveCache(corpusFilePath);
+        		saveCache(corpusFileName);
         	}
 		}
 		
 		else if(action.equals("app.teldarel.aa90751235.AudioCache.action.LOAD_CACHE")) { // Load audio cache.
 			// Retrieve corpus file name.
-	    	String corpusFilePath = intent.getStringExtra("app.teldarel.aa90751235.extra.FILENAME");
-        	if(corpusFilePath == null || corpusFilePath.length() <= 0) {
-        		corpusFilePath = currentFile;
+	    	String corpusFileName = intent.getStringExtra("app.teldarel.aa90751235.extra.FILENAME");
+        	if(corpusFileName == null || corpusFileName.length() <= 0) {
+        		corpusFileName = currentFile;
         	}				
 
 			// Load audio cache.
 			if(savingFile != null && savingFile.length() > 0) {
 				// A load that arrives while a save runs waits for that save to end.
-				pendingLoadFile = corpusFilePath;
+				pendingLoadFile = corpusFileName;
 			}
 			else {
-				startLoader(corpusFilePath);
+				startLoader(corpusFileName);
 			}
 		}
 
@@ -1478,7 +1478,7 @@ public class AudioCacheService extends Service
 	}
 	
 
-	public final void setProgress2(String fromUri, int progressPercent) {
+	public final void setProgress(String fromUri, int progressPercent) {
 		if(localCacheMap != null) localCacheMap.setProgress(fromUri, progressPercent);
 	}
 	
@@ -1513,14 +1513,14 @@ public class AudioCacheService extends Service
 	        lastChangeTime = System.currentTimeMillis();  
 	        
 	        // Broadcast message.
-		    Intent pendingIntent = new Intent();
-		    pendingIntent.setAction("app.teldarel.aa90751235.AudioCache.broadcast.STATUS_CHANGE");
-		    pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    Intent statusIntent = new Intent();
+		    statusIntent.setAction("app.teldarel.aa90751235.AudioCache.broadcast.STATUS_CHANGE");
+		    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    // The status is sent as its enum constant name.
-		    pendingIntent.putExtra("app.teldarel.aa90751235.extra.STATUS", status.name());
-	        pendingIntent.putExtra("app.teldarel.aa90751235.extra.FILE", uri);
+		    statusIntent.putExtra("app.teldarel.aa90751235.extra.STATUS", status.name());
+	        statusIntent.putExtra("app.teldarel.aa90751235.extra.FILE", uri);
 	        
-	        localBroadcaster.sendBroadcast(pendingIntent);
+	        localBroadcaster.sendBroadcast(statusIntent);
 	        
 	        // External listener.
 	        if(externalStatusListener != null) externalStatusListener.onStatusChanged(uri, status);
