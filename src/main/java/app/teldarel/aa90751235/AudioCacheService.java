@@ -91,8 +91,7 @@ public class AudioCacheService extends Service
     	if(corpusFileName == null) return;
     	// ConcurrentHashMap rejects null keys and values, so null names return here and a null map
     	// becomes a removal.
-    	int fileNameSize = corpusFileName.length();
-    	if(fileNameSize <= 0) return;
+    	if(corpusFileName.length() <= 0) return;
     	
     	// Create registry on demand.
     	if(cacheRegistry == null) {
@@ -115,16 +114,13 @@ public class AudioCacheService extends Service
     public static AudioCacheMap getCacheMap(String corpusFileName) {
     	// Check the file name.
     	if(corpusFileName == null) return null;
-    	int fileNameSize = corpusFileName.length();
-    	if(fileNameSize <= 0) return null;
+    	if(corpusFileName.length() <= 0) return null;
     	
     	// If no registry has been initialized, return null.
     	if(cacheRegistry == null) return null;
     	
     	// Returns null for an unregistered name as well as for a missing registry.
-    	AudioCacheMap cacheMap = cacheRegistry.get(corpusFileName);
-
-		return cacheMap;
+    	return cacheRegistry.get(corpusFileName);
     }
     
     
@@ -132,8 +128,7 @@ public class AudioCacheService extends Service
 	private static void markNotFound(Context context, String corpusFileName) {
     	// Check the file name.
     	if(corpusFileName == null) return;
-    	int fileNameSize = corpusFileName.length();
-    	if(fileNameSize <= 0) return;
+    	if(corpusFileName.length() <= 0) return;
     	
 		// Stored in the private preferences file "AudioCacheService" under "notfound_" plus the
 		// name, so the name "x" gives the key "notfound_x".
@@ -161,8 +156,7 @@ public class AudioCacheService extends Service
 	private void startSaver(String corpusFileName, AudioCacheMap cacheMap) {
     	// Check arguments.
     	if(corpusFileName == null) return;
-    	int fileNameSize = corpusFileName.length();
-    	if(fileNameSize <= 0) return;
+    	if(corpusFileName.length() <= 0) return;
     	
     	// Check cache map.
     	if(cacheMap == null) return;
@@ -188,22 +182,16 @@ public class AudioCacheService extends Service
 
 	
 	final void saveCache(String corpusFileName) {
-		AudioCacheMap cacheMap = localCacheMap;
-		startSaver(corpusFileName, cacheMap);
+		startSaver(corpusFileName, localCacheMap);
 	}
 	
 
 	private void saveIfChanged() {
-		boolean hasChanged = hasChanged();
-		if( ! hasChanged) {
+		if( ! hasChanged()) {
 			return;
 		}
 		
-		long lastSave = System.currentTimeMillis();
-		
-		String corpusFileName = currentFile; 
-		AudioCacheMap cacheMap = localCacheMap;
-		startSaver(corpusFileName, cacheMap);
+		startSaver(currentFile, localCacheMap);
 	}
 
 	
@@ -637,8 +625,7 @@ public class AudioCacheService extends Service
     	// Starts AudioCacheLoader unless the same file is already loading. loadingFile is cleared
     	// by the regular LOADED path and by the CANCELLED, FILE_NOT_FOUND and ERROR paths for that
     	// file.
-    	int fileNameSize = corpusFileName.length();
-    	if(fileNameSize <= 0) return;
+    	if(corpusFileName.length() <= 0) return;
     	
     	// Avoid duplicate load.
     	if(corpusFileName.equals(loadingFile)) return;
@@ -1197,8 +1184,7 @@ public class AudioCacheService extends Service
 
 	@Override
 	public IBinder onBind(Intent intent) { 
-		ServiceBinder <AudioCacheService> binder = new ServiceBinder <AudioCacheService> (this);
-		return binder; 
+		return new ServiceBinder <AudioCacheService> (this);
 	}
 
 
@@ -1225,11 +1211,10 @@ public class AudioCacheService extends Service
         	}				
 
         	boolean onlyIfChanged = intent.getBooleanExtra("app.teldarel.aa90751235.extra.ONLY_IF_CHANGED", false);
-        	boolean hasCacheChanged = hasChanged();
         	
         	// ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
         	// Without it the save always runs.
-        	if(onlyIfChanged && ! hasCacheChanged) {
+        	if(onlyIfChanged && ! hasChanged()) {
         	}
         	else {
                 // Save the audio cache.
@@ -1264,7 +1249,7 @@ public class AudioCacheService extends Service
 	        boolean overwrite = intent.getBooleanExtra("app.teldarel.aa90751235.extra.OVERWRITE", false);
     		download(fromUri, overwrite, 
     				intent.getBooleanExtra("app.teldarel.aa90751235.extra.AUTOPLAY", false), 
-    				(PendingIntent)intent.getParcelableExtra("app.teldarel.aa90751235.extra.AUTOPLAY_INTENT"));
+    				intent.getParcelableExtra("app.teldarel.aa90751235.extra.AUTOPLAY_INTENT"));
 		}		
 		
 		else if(action.equals("app.teldarel.aa90751235.AudioCache.action.DELETE")) {
